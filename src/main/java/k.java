@@ -179,7 +179,7 @@ final class k {
         // Turns the two-character sequence backslash-n from string data into a real newline before
         // wrapping.
         final String expanded = replace(text, "\\n", "\n");
-        final String[] lines = new String[expanded.length()];
+        final String[] lines = new String[expanded.length() + 1];
         lines[0] = new String("");
         for (int i = 0; i < expanded.length(); ++i) {
             final char ch = expanded.charAt(i);
@@ -264,6 +264,16 @@ final class k {
             catch (Exception ex) {
                 System.out.println("Read Language Data Exception: " + ex.toString());
             }
+        }
+    }
+
+    public static void loadKeys(final String path) throws Exception {
+        final InputStream stream = Class.forName("k").getResourceAsStream(path);
+        final DataInputStream dataInputStream = new DataInputStream(stream);
+        // Line i holds the key of localizedStrings[i], so loadStrings must have run first.
+        k.stringKeys = new String[k.localizedStrings.length];
+        for (int i = 0; i < k.stringKeys.length; ++i) {
+            k.stringKeys[i] = readLine(dataInputStream);
         }
     }
 
