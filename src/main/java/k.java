@@ -253,27 +253,37 @@ final class k {
     public static void loadStrings(final String path) throws Exception {
         final InputStream stream = Class.forName("k").getResourceAsStream(path);
         final DataInputStream dataInputStream = new DataInputStream(stream);
-        // the first line must be a number; its value is not used
-        Integer.parseInt(readLine(dataInputStream));
-        // Exactly 126 lines are read, and getString indexes into this array.
-        k.localizedStrings = new String[126];
-        for (int i = 0; i < k.localizedStrings.length; ++i) {
-            try {
-                k.localizedStrings[i] = readLine(dataInputStream);
+        try {
+            // the first line must be a number; its value is not used
+            Integer.parseInt(readLine(dataInputStream));
+            // Exactly 126 lines are read, and getString indexes into this array.
+            k.localizedStrings = new String[126];
+            for (int i = 0; i < k.localizedStrings.length; ++i) {
+                try {
+                    k.localizedStrings[i] = readLine(dataInputStream);
+                }
+                catch (Exception ex) {
+                    System.out.println("Read Language Data Exception: " + ex.toString());
+                }
             }
-            catch (Exception ex) {
-                System.out.println("Read Language Data Exception: " + ex.toString());
-            }
+        }
+        finally {
+            dataInputStream.close();
         }
     }
 
     public static void loadKeys(final String path) throws Exception {
         final InputStream stream = Class.forName("k").getResourceAsStream(path);
         final DataInputStream dataInputStream = new DataInputStream(stream);
-        // Line i holds the key of localizedStrings[i], so loadStrings must have run first.
-        k.stringKeys = new String[k.localizedStrings.length];
-        for (int i = 0; i < k.stringKeys.length; ++i) {
-            k.stringKeys[i] = readLine(dataInputStream);
+        try {
+            // Line i holds the key of localizedStrings[i], so loadStrings must have run first.
+            k.stringKeys = new String[k.localizedStrings.length];
+            for (int i = 0; i < k.stringKeys.length; ++i) {
+                k.stringKeys[i] = readLine(dataInputStream);
+            }
+        }
+        finally {
+            dataInputStream.close();
         }
     }
 
@@ -539,7 +549,13 @@ final class k {
             if (s.charAt(i) == '\\' && k.escapeState == 1) {
                 k.escapeState = 0;
             }
-            else if ((s.charAt(i) == '#' || s.charAt(i) == '*' || s.charAt(i) == '%' || s.charAt(i) == '}' || s.charAt(i) == '~' || s.charAt(i) == '$' || s.charAt(i) == ';' || s.charAt(i) == '<' || s.charAt(i) == '=' || s.charAt(i) == '>') && k.escapeState == 1) {
+            else if ((s.charAt(i) == '=' || s.charAt(i) == '>' || s.charAt(i) == '|') && k.escapeState == 1) {
+                // these icons advance the pen in drawGlyphs, by their cell one index down
+                k.escapeState = 0;
+                width += k.charWidth - k.charWidths[s.charAt(i) == '=' ? 101 : s.charAt(i) == '>' ? 102 : 106];
+                continue;
+            }
+            else if ((s.charAt(i) == '#' || s.charAt(i) == '*' || s.charAt(i) == '%' || s.charAt(i) == '}' || s.charAt(i) == '~' || s.charAt(i) == '$' || s.charAt(i) == ';' || s.charAt(i) == '<') && k.escapeState == 1) {
                 k.escapeState = 0;
                 continue;
             }
