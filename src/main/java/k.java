@@ -161,7 +161,6 @@ final class k {
     private static void drawCenteredLines(final byte fontIndex, final String text, final int centerX, final int y, final int maxWidth, final int mode, final Graphics graphics) {
         selectFont(fontIndex);
         final String[] lines = wrapLines(text, maxWidth);
-        int count = 0;
         for (int i = 0; i < lines.length; ++i) {
             // Each line is centred on centerX by half its measured width, and rows step by
             // charHeight + lineSpacing.
@@ -180,14 +179,14 @@ final class k {
         // wrapping.
         final String expanded = replace(text, "\\n", "\n");
         final String[] lines = new String[expanded.length() + 1];
-        lines[0] = new String("");
+        lines[0] = "";
         for (int i = 0; i < expanded.length(); ++i) {
             final char ch = expanded.charAt(i);
             if (lineWidth > maxWidth && !committed.equals("")) {
                 // line is too wide: break it and continue after the last space
                 i = lastBreak;
                 lines[lineCount] = committed;
-                lines[++lineCount] = new String("");
+                lines[++lineCount] = "";
                 lineWidth = 0;
                 committed = "";
                 word = "";
@@ -202,7 +201,7 @@ final class k {
                 if (ch == '\n' || ch == '\r') {
                     if (ch == '\r') {
                         lines[lineCount] = committed + word;
-                        lines[++lineCount] = new String("");
+                        lines[++lineCount] = "";
                         lineWidth = 0;
                         committed = "";
                         word = "";
@@ -210,7 +209,7 @@ final class k {
                     else if (ch == '\n') {
                         lines[lineCount] = committed + word;
                         lastBreak = i + 1;
-                        lines[++lineCount] = new String("");
+                        lines[++lineCount] = "";
                         lineWidth = 0;
                         committed = "";
                         word = "";
@@ -310,7 +309,6 @@ final class k {
 
     private static void drawGlyphs(final Image image, final int x, final int y, final String s, final Graphics graphics) {
         try {
-            image.getWidth();
             // glyphs are stored column by column in the font image
             final int rows = image.getHeight() / k.charHeight;
             int penX = x;
@@ -401,7 +399,7 @@ final class k {
                         }
                         else if (i < s.length() - 1) {
                             if (s.charAt(i + 1) > '@' && s.charAt(i + 1) < '[') {
-                                offsetY = k.charHeight - 0;
+                                offsetY = k.charHeight;
                             }
                             else if (s.charAt(i + 1) >= 'a' && s.charAt(i + 1) < '{') {
                                 offsetY = k.charHeight - 4;
@@ -495,19 +493,16 @@ final class k {
                         offsetY -= 4;
                     }
                 }
-                final int drawX = penX;
-                final int drawY = penY;
-                image.getHeight();
                 // Glyphs run down each column first. With a 120 px high image and charHeight 12
                 // there are 10 rows, so glyph 33 ('A' minus 32) sits in column 3, row 3, at
                 // sourceX 3 * charWidth.
                 final int sourceX = glyph / rows * k.charWidth;
-                final int imageY = drawY - glyph % rows * k.charHeight;
-                final int imageX = drawX - sourceX;
+                final int imageY = penY - glyph % rows * k.charHeight;
+                final int imageX = penX - sourceX;
                 // The clip is one cell at the pen, and the whole sheet is drawn shifted so that
                 // the wanted cell lands under it. Offsets are subtracted, so a positive offsetY
                 // raises the glyph and a positive offsetX moves it left.
-                graphics.setClip(drawX - offsetX, drawY - offsetY, k.charWidth, k.charHeight);
+                graphics.setClip(penX - offsetX, penY - offsetY, k.charWidth, k.charHeight);
                 graphics.drawImage(image, imageX - offsetX, imageY - offsetY, 0x14);
                 // An escaped icon leaves escapeState at 1, so it is drawn without moving the pen
                 // and overlays the next character. '=', '>', '|' and an escaped backslash reset
@@ -530,7 +525,6 @@ final class k {
             // screen size before any text is drawn. While both are 0, nothing drawn afterwards is
             // visible.
             graphics.setClip(0, 0, k.clipWidth, k.clipHeight);
-            return;
         }catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -600,8 +594,8 @@ final class k {
     }
 
     public static void drawStartText(final String s, final Graphics graphics) {
-        final byte iconCode;
-        if ((iconCode = findIconCode(s)) != -1) {
+        final byte iconCode = findIconCode(s);
+        if (iconCode != -1) {
             drawIcon((byte)0, iconCode, ScreenConstants.marginX, ScreenConstants.marginY, 2, graphics);
         }
         else {
@@ -610,13 +604,12 @@ final class k {
     }
 
     public static void drawEndText(final String s, final Graphics graphics) {
-        byte iconCode;
-        if ((iconCode = findIconCode(s)) != -1) {
+        final byte iconCode = findIconCode(s);
+        if (iconCode != -1) {
             drawIcon((byte)0, iconCode, ScreenConstants.screenWidth - (ScreenConstants.marginX + k.charWidth), ScreenConstants.marginY, 2, graphics);
         }
         else {
-            final int measureWidth = measureWidth(s);
-            drawTextWithBackground(s, ScreenConstants.screenWidth - ScreenConstants.marginX - measureWidth, ScreenConstants.marginY, graphics);
+            drawTextWithBackground(s, ScreenConstants.screenWidth - ScreenConstants.marginX - measureWidth(s), ScreenConstants.marginY, graphics);
         }
     }
 
