@@ -80,14 +80,13 @@ final class k {
                 k.smallStripeBackground = Image.createImage(ScreenConstants.screenWidth, smallDark.getHeight());
                 boolean dark = true;
                 // Tiles alternate at the tile width, starting dark: a 240 px screen with 16 px
-                // tiles takes 15 tiles, and a last tile that does not fit is cut at the edge. 0x14
-                // is Graphics.TOP | Graphics.LEFT.
+                // tiles takes 15 tiles, and a last tile that does not fit is cut at the edge.
                 for (int x = 0; x < k.smallStripeBackground.getWidth(); x += smallDark.getWidth()) {
                     if (dark) {
-                        k.smallStripeBackground.getGraphics().drawImage(smallDark, x, 0, 0x14);
+                        k.smallStripeBackground.getGraphics().drawImage(smallDark, x, 0, Graphics.TOP | Graphics.LEFT);
                     }
                     else {
-                        k.smallStripeBackground.getGraphics().drawImage(smallLight, x, 0, 0x14);
+                        k.smallStripeBackground.getGraphics().drawImage(smallLight, x, 0, Graphics.TOP | Graphics.LEFT);
                     }
                     dark = !dark;
                 }
@@ -97,10 +96,10 @@ final class k {
                 dark = true;
                 for (int x = 0; x < k.stripeBackground.getWidth(); x += stripeDark.getWidth()) {
                     if (dark) {
-                        k.stripeBackground.getGraphics().drawImage(stripeDark, x, 0, 0x14);
+                        k.stripeBackground.getGraphics().drawImage(stripeDark, x, 0, Graphics.TOP | Graphics.LEFT);
                     }
                     else {
-                        k.stripeBackground.getGraphics().drawImage(stripeLight, x, 0, 0x14);
+                        k.stripeBackground.getGraphics().drawImage(stripeLight, x, 0, Graphics.TOP | Graphics.LEFT);
                     }
                     dark = !dark;
                 }
@@ -503,7 +502,7 @@ final class k {
                 // the wanted cell lands under it. Offsets are subtracted, so a positive offsetY
                 // raises the glyph and a positive offsetX moves it left.
                 graphics.setClip(penX - offsetX, penY - offsetY, k.charWidth, k.charHeight);
-                graphics.drawImage(image, imageX - offsetX, imageY - offsetY, 0x14);
+                graphics.drawImage(image, imageX - offsetX, imageY - offsetY, Graphics.TOP | Graphics.LEFT);
                 // An escaped icon leaves escapeState at 1, so it is drawn without moving the pen
                 // and overlays the next character. '=', '>', '|' and an escaped backslash reset
                 // the state earlier, so they do advance.
@@ -670,7 +669,7 @@ final class k {
 
         graphics.setClip(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
         graphics.setClip(x, y, k.charWidth, k.charHeight);
-        graphics.drawImage(image, x - column * k.charWidth, y - row * k.charHeight, 0x14);
+        graphics.drawImage(image, x - column * k.charWidth, y - row * k.charHeight, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
     }
 
@@ -681,12 +680,12 @@ final class k {
             // then cut by 10 px to 15 and the stripe is drawn again at its top.
             g.setClip(x - 5, y - k.stripeMargin, measureWidth(s) + 6, k.stripeBackground.getHeight() + k.stripeMargin);
             if (k.stripeMargin != 0) {
-                g.drawImage(k.stripeBackground, g.getClipX(), g.getClipY() + k.stripeMargin / 2, 0x14);
+                g.drawImage(k.stripeBackground, g.getClipX(), g.getClipY() + k.stripeMargin / 2, Graphics.TOP | Graphics.LEFT);
                 g.setClip(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight() - (k.stripeMargin << 1));
-                g.drawImage(k.stripeBackground, g.getClipX(), g.getClipY(), 0x14);
+                g.drawImage(k.stripeBackground, g.getClipX(), g.getClipY(), Graphics.TOP | Graphics.LEFT);
             }
             else {
-                g.drawImage(k.stripeBackground, g.getClipX(), g.getClipY(), 0x14);
+                g.drawImage(k.stripeBackground, g.getClipX(), g.getClipY(), Graphics.TOP | Graphics.LEFT);
             }
         }
         drawText(s, x, y, 2, g);
