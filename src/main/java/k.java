@@ -397,10 +397,10 @@ final class k {
                             offsetY = k.charHeight - 1;
                         }
                         else if (i < s.length() - 1) {
-                            if (s.charAt(i + 1) > '@' && s.charAt(i + 1) < '[') {
+                            if (s.charAt(i + 1) >= 'A' && s.charAt(i + 1) <= 'Z') {
                                 offsetY = k.charHeight;
                             }
-                            else if (s.charAt(i + 1) >= 'a' && s.charAt(i + 1) < '{') {
+                            else if (s.charAt(i + 1) >= 'a' && s.charAt(i + 1) <= 'z') {
                                 offsetY = k.charHeight - 4;
                             }
                         }
@@ -408,10 +408,10 @@ final class k {
                             offsetY = k.charHeight - 1;
                         }
                         if (glyph == 97 || glyph == 98 || glyph == 99) {
-                            if (s.charAt(i + 1) > '@' && s.charAt(i + 1) < '[') {
+                            if (s.charAt(i + 1) >= 'A' && s.charAt(i + 1) <= 'Z') {
                                 offsetY = k.charHeight + 1;
                             }
-                            else if (s.charAt(i + 1) >= 'a' && s.charAt(i + 1) < '{') {
+                            else if (s.charAt(i + 1) >= 'a' && s.charAt(i + 1) <= 'z') {
                                 offsetY = k.charHeight - 5;
                                 if (s.charAt(i + 1) == 'a') {
                                     offsetY = k.charHeight - 6;
