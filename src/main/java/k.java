@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Image;
 final class k {
     
     private static Image fontImage = null;
-    private static Image fontPaletteImage = null;
+    private static Image altPaletteImage = null;
     private static Image[] fontImages = new Image[2];
-    private static Image[] fontPaletteImages = new Image[2];
+    private static Image[] altPaletteImages = new Image[2];
     public static int lineSpacing = 0;
     public static int[] lineSpacings = new int[2];
     public static Image smallStripeBackground = null;
@@ -47,22 +47,22 @@ final class k {
         // data. Without an alternate suffix both slots hold the same image.
         if (altPaletteSuffix != null) {
             imageSetLoader.setPalette(basePath + altPaletteSuffix + ".pal");
-            k.fontPaletteImages[fontIndex] = imageSetLoader.build();
+            k.altPaletteImages[fontIndex] = imageSetLoader.build();
         }
         else {
-            k.fontPaletteImages[fontIndex] = k.fontImages[fontIndex];
+            k.altPaletteImages[fontIndex] = k.fontImages[fontIndex];
         }
-        setFontImages(fontIndex, cellWidth, cellHeight, spacing, k.fontImages[fontIndex], k.fontPaletteImages[fontIndex]);
+        setFontImages(fontIndex, cellWidth, cellHeight, spacing, k.fontImages[fontIndex], k.altPaletteImages[fontIndex]);
     }
 
     
-    private static void setFontImages(final byte fontIndex, final int cellWidth, final int cellHeight, final int spacing, final Image image, final Image paletteImage) throws IOException {
+    private static void setFontImages(final byte fontIndex, final int cellWidth, final int cellHeight, final int spacing, final Image image, final Image altImage) throws IOException {
         k.fontImages[fontIndex] = image;
-        if (paletteImage == null) {
-            k.fontPaletteImages[fontIndex] = k.fontImages[fontIndex];
+        if (altImage == null) {
+            k.altPaletteImages[fontIndex] = k.fontImages[fontIndex];
         }
         else {
-            k.fontPaletteImages[fontIndex] = paletteImage;
+            k.altPaletteImages[fontIndex] = altImage;
         }
         k.cellWidths[fontIndex] = cellWidth;
         k.cellHeights[fontIndex] = cellHeight;
@@ -127,7 +127,7 @@ final class k {
      */
     public static void selectFont(final byte fontIndex) {
         k.fontImage = k.fontImages[fontIndex];
-        k.fontPaletteImage = k.fontPaletteImages[fontIndex];
+        k.altPaletteImage = k.altPaletteImages[fontIndex];
         k.charWidth = k.cellWidths[fontIndex];
         k.charHeight = k.cellHeights[fontIndex];
         k.charWidths = k.charWidthTables[fontIndex];
@@ -244,7 +244,7 @@ final class k {
             drawGlyphs(k.fontImage, x, y, text, graphics);
         }
         else {
-            drawGlyphs(k.fontPaletteImage, x, y, text, graphics);
+            drawGlyphs(k.altPaletteImage, x, y, text, graphics);
         }
     }
 
@@ -330,7 +330,7 @@ final class k {
                         case '#': {
                             glyph = 97;
                             offsetX = -k.charWidth / 3;
-                            if (k.fontPaletteImage != k.fontPaletteImages[0]) {
+                            if (k.altPaletteImage != k.altPaletteImages[0]) {
                                 offsetX += 2;
                             }
                             break;
@@ -438,7 +438,7 @@ final class k {
                     // becomes 0, or 1 for 'g', 'p' and 'y'.
                     if (glyph == 71 || glyph == 74 || glyph == 80 || glyph == 81 || glyph == 89) {
                         offsetY = -k.charHeight / 4;
-                        if (k.fontPaletteImage == k.fontPaletteImages[0]) {
+                        if (k.altPaletteImage == k.altPaletteImages[0]) {
                             offsetY += 3;
                             if (glyph == 71) {
                                 ++offsetY;
@@ -463,7 +463,7 @@ final class k {
                 }
                 // These font-0 tweaks test the raw character, so they also move the unescaped '#',
                 // '%', '!', '&', '~', '$', '>' and '=' glyphs.
-                if (k.fontPaletteImage == k.fontPaletteImages[0]) {
+                if (k.altPaletteImage == k.altPaletteImages[0]) {
                     if (ch == '&') {
                         offsetY = -3;
                     }
@@ -660,7 +660,7 @@ final class k {
         selectFont(fontIndex);
 
         // Mode 2 uses the alternate palette image, and any other mode uses the base image.
-        final Image image = (mode == 2) ? k.fontPaletteImage : k.fontImage;
+        final Image image = (mode == 2) ? k.altPaletteImage : k.fontImage;
 
         // icons are laid out in rows of 14 cells
         final int row = iconCode / 14;
